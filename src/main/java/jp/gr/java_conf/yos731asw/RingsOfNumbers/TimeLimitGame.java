@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * 制限時間モードのゲームを管理するクラスです。
  */
-public class TimeLimitGame extends PuzzleGame {
+public class TimeLimitGame extends FieldRenderer {
     // ラウンド数
     private int round;
 
@@ -151,7 +151,7 @@ public class TimeLimitGame extends PuzzleGame {
         // The label ends at the panel's center and its value starts 10 dp to the right, so the two
         // columns line up on every row.
         canvas.drawText( str, rect.centerX() - textPaint.measureText( str ), rect.top + ( 100 * density ), textPaint );
-        str = updateRingsAndCheckSolved( timeTaken );
+        str = updateRingsAndCheckSolved( playTime );
         canvas.drawText( str, rect.centerX() + ( 10 * density ), rect.top + ( 100 * density ), textPaint );
 
         // 残り時間を表示
@@ -269,7 +269,7 @@ public class TimeLimitGame extends PuzzleGame {
      * ラウンド数を返します。
      * @return ラウンド数
      */
-    public int getRound() {
+    public int updateState() {
         return round;
     }
 
