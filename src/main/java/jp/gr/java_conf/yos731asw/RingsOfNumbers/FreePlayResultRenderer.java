@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 
 /**
@@ -86,6 +87,30 @@ public class FreePlayResultRenderer extends FieldRenderer {
 		}
 	}
 	
+	/**
+	 * 難易度を含めて状態を保存
+	 * @param bundle 保存先
+	 */
+	@Override
+	public void saveState(Bundle bundle) {
+		synchronized (holder) {
+			super.saveState(bundle);
+			bundle.putInt("freePlayDifficulty", difficulty);
+		}
+	}
+
+	/**
+	 * 難易度を含めて状態を復元
+	 * @param bundle 保存された状態
+	 */
+	@Override
+	public void restoreState(Bundle bundle) {
+		synchronized (holder) {
+			difficulty = bundle.getInt("freePlayDifficulty");
+			super.restoreState(bundle);
+		}
+	}
+
 	@Override
 	protected void drawOverlay(Canvas canvas) {
 	}
