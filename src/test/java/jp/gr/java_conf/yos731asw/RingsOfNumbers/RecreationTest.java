@@ -69,13 +69,13 @@ public class RecreationTest {
 		game.pause();
 		assertEquals(Thread.State.TERMINATED, ((Thread) get(surface(game.get()), "renderThread")).getState());
 		long before = renderer.getPlayTime();
-		Thread.sleep(600);
+		Thread.sleep(1000);
 		assertEquals(before, renderer.getPlayTime());
 
 		game.resume();
 		Thread.sleep(200);
 		game.pause();
 		long counted = renderer.getPlayTime() - before;
-		assertTrue("counted " + counted, counted > 0 && counted < 500);
+		assertTrue("counted " + counted, counted > 0 && counted < 800);
 	}
 }

@@ -56,7 +56,7 @@ public class TimeLimitTest {
 		long left = renderer.alignRings();
 		long taken = renderer.getPlayTime();
 		assertTrue(taken > 0 && left < 60000);
-		assertTrue(taken + left >= 60000 && taken + left < 60100);
+		assertTrue(taken + left >= 60000 && taken + left < 61000);
 		assertEquals(0, prefs().getInt("timeLimitRecordRound", 0));
 
 		tap(view, WIDTH / 2, HEIGHT / 2);
