@@ -109,9 +109,13 @@ class Games {
 		int radius = (Integer) get(renderer, "radius");
 		int ringGap = (Integer) get(renderer, "ringGap");
 		double d = radius - ringGap * i - ringGap / 2.0;
-		touch(view, MotionEvent.ACTION_DOWN, (float) (renderer.centerX + d * Math.sin(Math.toRadians(from))), (float) (renderer.centerY - d * Math.cos(Math.toRadians(from))));
-		touch(view, MotionEvent.ACTION_MOVE, (float) (renderer.centerX + d * Math.sin(Math.toRadians(to))), (float) (renderer.centerY - d * Math.cos(Math.toRadians(to))));
-		touch(view, MotionEvent.ACTION_UP, (float) (renderer.centerX + d * Math.sin(Math.toRadians(to))), (float) (renderer.centerY - d * Math.cos(Math.toRadians(to))));
+		float fromX = (float) (renderer.centerX + d * Math.sin(Math.toRadians(from)));
+		float fromY = (float) (renderer.centerY - d * Math.cos(Math.toRadians(from)));
+		float toX = (float) (renderer.centerX + d * Math.sin(Math.toRadians(to)));
+		float toY = (float) (renderer.centerY - d * Math.cos(Math.toRadians(to)));
+		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(view, MotionEvent.ACTION_UP, toX, toY);
 	}
 
 	/** Turns every ring into line with ring 0, which the board is built to add up in. */
