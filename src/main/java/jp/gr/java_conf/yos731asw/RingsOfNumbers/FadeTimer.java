@@ -22,7 +22,7 @@ public class FadeTimer {
 	 */
 	public void reset() {
 		startTime = System.currentTimeMillis();
-		alpha = 0;
+		alpha = 0xff << 24;
 		// Starts fully opaque and falling. A full fade-out then fade-in cycle takes 2 seconds.
 		position = speed;
 		rising = false;
