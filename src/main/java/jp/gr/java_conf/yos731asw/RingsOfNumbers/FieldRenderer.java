@@ -268,8 +268,8 @@ public abstract class FieldRenderer implements Runnable {
             // On a solve the update stops here, so the flash and updateLogic do not run for that
             // frame.
             if (updateRingsAndCheckSolved(time)) {
-                // Only the first registered listener is told about the solve.
-                if (listeners.size() > 0) listeners.get(0).reset();
+                // Every registered listener is told about the solve.
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).reset();
                 setState(4);
                 break;
             }
