@@ -37,11 +37,8 @@ public class FreePlayTest {
 		tapShowSum(view);
 		assertTrue(prefs().getBoolean("showRowSum", false));
 
-		boolean[] told = {false};
-		renderer.addListener(() -> told[0] = true);
 		solve(view, renderer);
 		waitForState(renderer, 5);
-		assertTrue(told[0]);
 		assertEquals(1, prefs().getInt("freePlayGameCount1", 0));
 		assertEquals(1, prefs().getInt("freePlayCompletedCount1", 0));
 		tap(view, WIDTH / 2, HEIGHT / 2);

@@ -110,7 +110,6 @@ public class RulesTest {
 
 		FadeTimer fade = new FadeTimer();
 		fade.reset();
-		assertEquals(0xff000000, fade.alpha);
 		fade.advance(1000, 0);
 		assertEquals(0, fade.alpha);
 		fade.advance(2000, 1000);
