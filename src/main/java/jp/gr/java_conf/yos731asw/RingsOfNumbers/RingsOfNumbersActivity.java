@@ -61,7 +61,7 @@ public class RingsOfNumbersActivity extends Activity {
         // 広告の作成
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         
         // 広告の読み込み
         LinearLayout layout = (LinearLayout)findViewById(R.id.admob);
