@@ -286,7 +286,7 @@ public class GameActivity extends Activity {
         PlayFieldSurfaceView surface = (PlayFieldSurfaceView)findViewById(R.id.playFieldView);
         
     	// Blocks until the render thread has ended.
-    	surface.stopRenderThread2();
+    	surface.stopRenderThread();
     }
     
     @Override
@@ -296,7 +296,7 @@ public class GameActivity extends Activity {
     	
         PlayFieldSurfaceView surface = (PlayFieldSurfaceView)findViewById(R.id.playFieldView);
 
-    	surface.startRenderThread2();
+    	surface.startRenderThread();
     }
     
     @Override

@@ -104,7 +104,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 		}
 	}
 	
-    public void startRenderThread2() {
+    public void startRenderThread() {
     	
     	Log.d("TEST", "PlayFieldSurfaceView - startRenderThread()");
 
@@ -161,7 +161,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 		}
 	}
 
-	public void stopRenderThread2() {
+	public void stopRenderThread() {
 
     	Log.d("TEST", "PlayFieldSurfaceView - stopRenderThread()");
 
@@ -247,6 +247,6 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 		
 		Log.d("TEST", "PlayFieldSurfaceView - surfaceDestroyed()");
 
-    	stopRenderThread2();
+    	stopRenderThread();
 	}
 }
