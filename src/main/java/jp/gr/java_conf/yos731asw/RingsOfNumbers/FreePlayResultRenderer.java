@@ -68,7 +68,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	 * 難易度を取得
 	 * @return 難易度
 	 */
-	public int updateState() {
+	public int getDifficulty() {
 		return difficulty;
 	}
 	/**

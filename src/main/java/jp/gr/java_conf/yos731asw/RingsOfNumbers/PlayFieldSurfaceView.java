@@ -49,7 +49,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 					@Override
 					public void reset() {
 						if (listeners.size() > 0) {
-							int difficultyType = ((FreePlayResultRenderer)renderer).updateState();
+							int difficultyType = ((FreePlayResultRenderer)renderer).getDifficulty();
 							// Only the first registered listener is notified.
 							listeners.get(0).onSelect(difficultyType, true);
 						}
@@ -62,7 +62,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 					@Override
 					public void reset() {
 						if (listeners.size() > 0) {
-							listeners.get(0).onTimeUp(renderer.getPlayTime(), ((TimeLimitGame)renderer).updateState(), ((TimeLimitGame)renderer).alignRings());
+							listeners.get(0).onTimeUp(renderer.getPlayTime(), ((TimeLimitGame)renderer).getRound(), ((TimeLimitGame)renderer).getTimeLeft());
 						}
 					}});
 		        ((TimeLimitGame)renderer).addResult(new Completable() {
@@ -70,7 +70,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 					@Override
 					public boolean isComplete() {
 						if (listeners.size() > 0) {
-							return listeners.get(0).onTimeUp(renderer.getPlayTime(), ((TimeLimitGame)renderer).updateState(), ((TimeLimitGame)renderer).alignRings());
+							return listeners.get(0).onTimeUp(renderer.getPlayTime(), ((TimeLimitGame)renderer).getRound(), ((TimeLimitGame)renderer).getTimeLeft());
 						} else {
 							return false;
 						}
@@ -96,7 +96,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 				listeners.get(i).onFinish();
 				break;
 			case 1:
-				listeners.get(i).onRoundResult(((TimeLimitGame)renderer).updateState(), ((TimeLimitGame)renderer).alignRings(), ((TimeLimitGame)renderer).render(), ((TimeLimitGame)renderer).toggleRowSum());
+				listeners.get(i).onRoundResult(((TimeLimitGame)renderer).getRound(), ((TimeLimitGame)renderer).getTimeLeft(), ((TimeLimitGame)renderer).getResultElapsed(), ((TimeLimitGame)renderer).getState());
 				break;
 			default:
 				break;
@@ -187,7 +187,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 		int result = -1;
 		
 		if ((renderer != null) && (renderer.getStage() == 0)) {
-        	result = ((FreePlayResultRenderer)renderer).updateState();
+        	result = ((FreePlayResultRenderer)renderer).getDifficulty();
         }
 		
 		return result;
@@ -212,7 +212,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 						
 						listener = listeners.get(0);
 						
-						int difficultyType = ((FreePlayResultRenderer)renderer).updateState();
+						int difficultyType = ((FreePlayResultRenderer)renderer).getDifficulty();
 						
 						listener.onSelect(difficultyType, false);
 					}

@@ -269,7 +269,7 @@ public class TimeLimitGame extends FieldRenderer {
      * ラウンド数を返します。
      * @return ラウンド数
      */
-    public int updateState() {
+    public int getRound() {
         return round;
     }
 
@@ -297,7 +297,7 @@ public class TimeLimitGame extends FieldRenderer {
         // 残り時間を計算
         timeLeft -= ( now - elapse );
         // Time is up once timeLeft reaches zero or below. It can go negative here, which is why
-        // alignRings clamps it.
+        // getTimeLeft clamps it.
         if ( timeLeft <= 0 ) {
             if ( results.size() > 0 ) {
                 // Only the first registered result decides the new-record flag. With no results,
@@ -422,7 +422,7 @@ public class TimeLimitGame extends FieldRenderer {
     /**
      * Returns the time left, or 0 if the time is up.
      */
-    public long alignRings() {
+    public long getTimeLeft() {
         // This never returns a negative value; any overrun past zero is reported as 0.
         if ( timeLeft <= 0 ) {
             return 0L;
@@ -434,14 +434,14 @@ public class TimeLimitGame extends FieldRenderer {
     /**
      * Returns the elapsed time of the timer.
      */
-    public long render() {
+    public long getResultElapsed() {
         return stopwatch.getElapsed();
     }
 
     /**
      * Return current state.
      */
-    public int toggleRowSum() {
+    public int getState() {
         return state;
     }
 }

@@ -54,8 +54,8 @@ public class RecreationTest {
 		assertNotSame(before, renderer);
 		assertSameRings(rings(before), rings(renderer));
 		assertEquals(7, renderer.state);
-		assertEquals(3, renderer.updateState());
-		assertEquals(0, renderer.alignRings());
+		assertEquals(3, renderer.getRound());
+		assertEquals(0, renderer.getTimeLeft());
 		assertEquals(playTime, renderer.getPlayTime());
 		assertEquals(true, get(renderer, "newRecord"));
 	}

@@ -44,8 +44,8 @@ public class TimeLimitTest {
 	public void clearingARoundStartsTheNextWithThirtySecondsMore() {
 		game = start(1, 0);
 		TimeLimitGame renderer = (TimeLimitGame) renderer(game.get());
-		assertEquals(1, renderer.updateState());
-		assertEquals(60000, renderer.alignRings());
+		assertEquals(1, renderer.getRound());
+		assertEquals(60000, renderer.getTimeLeft());
 		assertEquals(3, rings(renderer).length);
 		assertEquals(6, rings(renderer)[0].getValues().length);
 		waitForState(renderer, 2);
@@ -53,7 +53,7 @@ public class TimeLimitTest {
 		PlayFieldSurfaceView view = surface(game.get());
 		solve(view, renderer);
 		waitForState(renderer, 5);
-		long left = renderer.alignRings();
+		long left = renderer.getTimeLeft();
 		long taken = renderer.getPlayTime();
 		assertTrue(taken > 0 && left < 60000);
 		assertTrue(taken + left >= 60000 && taken + left < 61000);
@@ -61,8 +61,8 @@ public class TimeLimitTest {
 
 		tap(view, WIDTH / 2, HEIGHT / 2);
 		assertFalse(game.get().isFinishing());
-		assertEquals(2, renderer.updateState());
-		assertEquals(left + 30000, renderer.alignRings());
+		assertEquals(2, renderer.getRound());
+		assertEquals(left + 30000, renderer.getTimeLeft());
 		NumberRing[] rings = rings(renderer);
 		assertEquals(LevelTable.levels[1][0], rings.length);
 		assertEquals(LevelTable.levels[1][1], rings[0].getValues().length);
@@ -79,8 +79,8 @@ public class TimeLimitTest {
 		game = restore(saved(LevelTable.levels.length, 5000, 5));
 		TimeLimitGame renderer = (TimeLimitGame) renderer(game.get());
 		tap(surface(game.get()), WIDTH / 2, HEIGHT / 2);
-		assertEquals(LevelTable.levels.length + 1, renderer.updateState());
-		assertEquals(35000, renderer.alignRings());
+		assertEquals(LevelTable.levels.length + 1, renderer.getRound());
+		assertEquals(35000, renderer.getTimeLeft());
 		assertEquals(4, rings(renderer).length);
 		assertEquals(8, rings(renderer)[0].getValues().length);
 	}
@@ -93,12 +93,12 @@ public class TimeLimitTest {
 		waitForState(renderer, 7);
 		assertEquals(4, prefs().getInt("timeLimitRecordRound", 0));
 		assertEquals(true, get(renderer, "newRecord"));
-		assertEquals(0, renderer.alignRings());
+		assertEquals(0, renderer.getTimeLeft());
 
 		PlayFieldSurfaceView view = surface(game.get());
 		tap(view, WIDTH / 2, HEIGHT / 2);
 		assertFalse(game.get().isFinishing());
-		waitFor("2 s on the panel", () -> renderer.render() >= 2000);
+		waitFor("2 s on the panel", () -> renderer.getResultElapsed() >= 2000);
 		tap(view, WIDTH / 2, HEIGHT / 2);
 		assertTrue(game.get().isFinishing());
 		game.pause();
