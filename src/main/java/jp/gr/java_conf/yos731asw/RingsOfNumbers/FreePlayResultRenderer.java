@@ -20,7 +20,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	/** 描画用ペイント */
 	private Paint textPaint = null;
 	private Paint titlePaint = null;
-	private Paint backgroundPaint2 = null;
+	private Paint windowBackgroundPaint = null;
 	private Paint edgePaint = null;
 	private Paint continuePaint = null;
 	
@@ -46,8 +46,8 @@ public class FreePlayResultRenderer extends FieldRenderer {
 		titlePaint.setAntiAlias(true);
 		titlePaint.setTextSize(24 * context.getResources().getDisplayMetrics().density);
 		
-		backgroundPaint2 = new Paint();
-		backgroundPaint2.setColor(context.getResources().getColor(R.color.free_play_finished_background));
+		windowBackgroundPaint = new Paint();
+		windowBackgroundPaint.setColor(context.getResources().getColor(R.color.free_play_finished_background));
 		
 		edgePaint = new Paint();
 		edgePaint.setAntiAlias(true);
@@ -75,15 +75,15 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	 * 難易度を設定してゲームを開始
 	 * @param difficulty 難易度
 	 * @param rings リング配列
-	 * @param duration 開始時に渡す値
-	 * @param size 開始時に渡す値
+	 * @param numberCount 1リングあたりの数字の個数
+	 * @param sumNumber 合計値
 	 */
-	public void setDifficulty(int difficulty, NumberRing[] rings, int duration, int size) {
+	public void setDifficulty(int difficulty, NumberRing[] rings, int numberCount, int sumNumber) {
 		// Holding the holder lock makes the difficulty change and the game start one step for any
 		// code that locks the same holder.
 		synchronized (holder) {
 			this.difficulty = difficulty;
-			startGame(rings, duration, size);
+			startGame(rings, numberCount, sumNumber);
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	}
 
 	@Override
-	protected void drawIntro(Canvas canvas, boolean startResult) {
+	protected void drawIntro(Canvas canvas, boolean solved) {
 		float density = context.getResources().getDisplayMetrics().density;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"rings_of_numbers",
@@ -129,13 +129,13 @@ public class FreePlayResultRenderer extends FieldRenderer {
 		float x = centerX - 130 * density;
 		float y1 = centerY - 110 * density;
 		RectF rect = new RectF(x, y1, x + 260 * density, y1 + 220 * density);
-		canvas.drawRoundRect(rect, 8 * density, 8 * density, backgroundPaint2);
+		canvas.drawRoundRect(rect, 8 * density, 8 * density, windowBackgroundPaint);
 		rect = new RectF(x, y1, x + 260 * density, y1 + 220 * density);
 		canvas.drawRoundRect(rect, 8 * density, 8 * density, edgePaint);
 		String message;
-		if (startResult) {
+		if (solved) {
 			message = context.getResources().getString(R.string.free_play_completed_message);
-			// The title color is set again on every draw because it depends on startResult.
+			// The title color is set again on every draw because it depends on solved.
 			titlePaint.setColor(context.getResources().getColor(R.color.free_play_completed_message));
 		} else {
 			message = context.getResources().getString(R.string.free_play_not_completed_message);

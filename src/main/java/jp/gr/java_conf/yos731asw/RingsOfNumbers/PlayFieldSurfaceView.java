@@ -131,7 +131,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
     public void startTimeLimit(int level, long playTime, NumberRing[] rings, int seg, int targetValue) {
 
     	createRenderer(1);
-    	((TimeLimitGame)renderer).loadState(level, playTime, rings, seg, targetValue);
+    	((TimeLimitGame)renderer).startRound(level, playTime, rings, seg, targetValue);
     }
     
     public void restoreState(int gameType, Bundle bundle) {

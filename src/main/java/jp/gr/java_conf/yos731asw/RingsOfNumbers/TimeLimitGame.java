@@ -28,7 +28,7 @@ public class TimeLimitGame extends FieldRenderer {
     // タイトル表示用ペイント
     private Paint titlePaint = null;
     // ウィンドウの背景色用ペイント
-    private Paint backgroundPaint3 = null;
+    private Paint windowBackgroundPaint = null;
     // ウィンドウの枠線用ペイント
     private Paint edgePaint = null;
     // ウィンドウ内のメッセージ描画用ペイント
@@ -44,7 +44,7 @@ public class TimeLimitGame extends FieldRenderer {
     private boolean newRecord;
 
     // Timer for the windows
-    private FadeTimer stopwatch;
+    private FadeTimer fadeTimer;
 
     /**
      * オブジェクトを生成します。
@@ -61,7 +61,7 @@ public class TimeLimitGame extends FieldRenderer {
         newRecord = false;
 
         // タイマーを作成
-        stopwatch = new FadeTimer();
+        fadeTimer = new FadeTimer();
 
         // ペイントを作成
         textPaint = new Paint();
@@ -75,8 +75,8 @@ public class TimeLimitGame extends FieldRenderer {
         titlePaint.setAntiAlias(true);
         titlePaint.setTextSize( 24 * context.getResources().getDisplayMetrics().density );
 
-        backgroundPaint3 = new Paint();
-        backgroundPaint3.setColor( context.getResources().getColor( R.color.free_play_finished_background ) );
+        windowBackgroundPaint = new Paint();
+        windowBackgroundPaint.setColor( context.getResources().getColor( R.color.free_play_finished_background ) );
 
         edgePaint = new Paint();
         edgePaint.setAntiAlias( true );
@@ -108,7 +108,7 @@ public class TimeLimitGame extends FieldRenderer {
      * @param time 時間（ミリ秒）
      * @return 時間の文字列
      */
-    private String updateRingsAndCheckSolved( long time ) {
+    private String formatTime( long time ) {
         // 時間を表示
         long sec = ( time / 1000 );
         // Seconds and milliseconds are split and the millisecond part is zero-padded to three
@@ -122,7 +122,7 @@ public class TimeLimitGame extends FieldRenderer {
      * パズルクリア状態を描画します。
      * @param canvas キャンバス
      */
-    private void drawRings(Canvas canvas) {
+    private void drawCompletedResult(Canvas canvas) {
         // 設定を取得
         float density = context.getResources().getDisplayMetrics().density;
 
@@ -133,7 +133,7 @@ public class TimeLimitGame extends FieldRenderer {
         float space = 8 * density;
         // The panel is 260 × 220 dp, centered on the view. At density 2 that is 520 × 440 px. It
         // is filled first and then outlined.
-        canvas.drawRoundRect( rect, space, space, backgroundPaint3 );
+        canvas.drawRoundRect( rect, space, space, windowBackgroundPaint );
         canvas.drawRoundRect( rect, space, space, edgePaint );
 
         // パズルクリアを表示
@@ -151,20 +151,20 @@ public class TimeLimitGame extends FieldRenderer {
         // The label ends at the panel's center and its value starts 10 dp to the right, so the two
         // columns line up on every row.
         canvas.drawText( str, rect.centerX() - textPaint.measureText( str ), rect.top + ( 100 * density ), textPaint );
-        str = updateRingsAndCheckSolved( playTime );
+        str = formatTime( playTime );
         canvas.drawText( str, rect.centerX() + ( 10 * density ), rect.top + ( 100 * density ), textPaint );
 
         // 残り時間を表示
         str = context.getResources().getString( R.string.time_limit_time_left_label );
         canvas.drawText( str, rect.centerX() - textPaint.measureText( str ), rect.top + ( 125 * density ), textPaint );
-        str = updateRingsAndCheckSolved( timeLeft );
+        str = formatTime( timeLeft );
         canvas.drawText( str, rect.centerX() + ( 10 * density ), rect.top + ( 125 * density ), textPaint );
 
         // 延長時間を表示
         str = context.getResources().getString( R.string.time_limit_extended_time_label );
         canvas.drawText( str, rect.centerX() - textPaint.measureText( str ), rect.top + ( 150 * density ), textPaint );
         // The fixed 30000 ms prints as "+30.000" plus the label.
-        str = "+" + updateRingsAndCheckSolved( 30000L );
+        str = "+" + formatTime( 30000L );
         canvas.drawText( str, rect.centerX() + ( 10 * density ), rect.top + ( 150 * density ), textPaint );
 
         // ゲーム進行用メッセージを表示
@@ -172,7 +172,7 @@ public class TimeLimitGame extends FieldRenderer {
         float messageWidth = messagePaint.measureText( str );
         // The timer's alpha is ORed into the resource color on every frame. OR can only add bits,
         // so the visible result also depends on the alpha already in that color.
-        messagePaint.setColor( context.getResources().getColor( R.color.completed_continue_message ) | stopwatch.alpha );
+        messagePaint.setColor( context.getResources().getColor( R.color.completed_continue_message ) | fadeTimer.alpha );
         canvas.drawText( str, rect.centerX() - ( messageWidth / 2 ), rect.top + ( 200 * density ), messagePaint );
     }
 
@@ -180,7 +180,7 @@ public class TimeLimitGame extends FieldRenderer {
      * パズル未完成の状態を描画します。
      * @param canvas キャンバス
      */
-    private void drawRowSums(Canvas canvas) {
+    private void drawNotCompletedResult(Canvas canvas) {
         // 設定を取得
         float density = context.getResources().getDisplayMetrics().density;
 
@@ -189,7 +189,7 @@ public class TimeLimitGame extends FieldRenderer {
 
         // 表示領域を表示
         float space = 8 * density;
-        canvas.drawRoundRect( rect, space, space, backgroundPaint3 );
+        canvas.drawRoundRect( rect, space, space, windowBackgroundPaint );
         canvas.drawRoundRect( rect, space, space, edgePaint );
 
         // メッセージを表示
@@ -209,7 +209,7 @@ public class TimeLimitGame extends FieldRenderer {
         // ゲーム進行用メッセージを表示
         str = context.getResources().getString( R.string.continue_message );
         float messageWidth = messagePaint.measureText( str);
-        messagePaint.setColor( context.getResources().getColor( R.color.completed_continue_message ) | stopwatch.alpha );
+        messagePaint.setColor( context.getResources().getColor( R.color.completed_continue_message ) | fadeTimer.alpha );
         canvas.drawText( str, rect.centerX() - ( messageWidth / 2 ), rect.top + ( 200 * density ), messagePaint );
     }
 
@@ -225,7 +225,7 @@ public class TimeLimitGame extends FieldRenderer {
         RectF rect = new RectF( centerX - ( 130 * density ), centerY - ( 110 * density ), centerX + ( 130 * density ), centerY + ( 110 * density ) );
         // 表示エリアを表示
         float space = 8 * density;
-        canvas.drawRoundRect( rect, space, space, backgroundPaint3 );
+        canvas.drawRoundRect( rect, space, space, windowBackgroundPaint );
         canvas.drawRoundRect( rect, space, space, edgePaint );
 
         // 時間切れを表示
@@ -248,8 +248,8 @@ public class TimeLimitGame extends FieldRenderer {
         // 新記録の場合は色を変える
         if ( newRecord ) {
             // This color is never reset, so once newRecord is true it stays on resultPaint for
-            // later frames, including the "-" drawn by drawRowSums.
-            resultPaint.setColor( context.getResources().getColor( R.color.completed_new_record ) | stopwatch.alpha );
+            // later frames, including the "-" drawn by drawNotCompletedResult.
+            resultPaint.setColor( context.getResources().getColor( R.color.completed_new_record ) | fadeTimer.alpha );
         }
         canvas.drawText( str, rect.centerX() - ( strWidth / 2f ), rect.top + ( 140 * density ), resultPaint );
 
@@ -257,10 +257,10 @@ public class TimeLimitGame extends FieldRenderer {
         canvas.drawText( str, rect.centerX() - ( textPaint.measureText( str ) / 2f ), rect.top + ( 170 * density ), textPaint );
 
         // ゲームの進行案内を表示
-        if ( stopwatch.getElapsed() >= 2000 ) {
+        if ( fadeTimer.getElapsed() >= 2000 ) {
             str = context.getResources().getString( R.string.continue_message );
             float messageWidth = messagePaint.measureText( str);
-            messagePaint.setColor( context.getResources().getColor( R.color.completed_continue_message ) | stopwatch.alpha );
+            messagePaint.setColor( context.getResources().getColor( R.color.completed_continue_message ) | fadeTimer.alpha );
             canvas.drawText( str, rect.centerX() - ( messageWidth / 2 ), rect.top + ( 200 * density ), messagePaint );
         }
     }
@@ -277,15 +277,17 @@ public class TimeLimitGame extends FieldRenderer {
      * ラウンド数と残り時間を設定してゲームを開始します。
      * @param round ラウンド数
      * @param timeLeft 制限時間
-     * @param state パズルの状態
+     * @param rings リング配列
+     * @param numberCount 1リングあたりの数字の個数
+     * @param sumNumber 合計値
      */
-    public void loadState( int round, long timeLeft, NumberRing[] state, int seedA, int seedB ) {
+    public void startRound( int round, long timeLeft, NumberRing[] rings, int numberCount, int sumNumber ) {
         // This uses the same lock as saveState and restoreState, so round, timeLeft and the
         // started puzzle change together.
         synchronized ( holder ) {
             this.round = round;
             this.timeLeft = timeLeft;
-            startGame( state, seedA, seedB );
+            startGame( rings, numberCount, sumNumber );
         }
     }
 
@@ -293,9 +295,9 @@ public class TimeLimitGame extends FieldRenderer {
     /**
      * 残り時間を更新し、時間切れの場合は状態を切り替えます。
      */
-    protected void updateLogic(long now, long elapse) {
+    protected void updateLogic(long now, long last) {
         // 残り時間を計算
-        timeLeft -= ( now - elapse );
+        timeLeft -= ( now - last );
         // Time is up once timeLeft reaches zero or below. It can go negative here, which is why
         // getTimeLeft clamps it.
         if ( timeLeft <= 0 ) {
@@ -318,7 +320,7 @@ public class TimeLimitGame extends FieldRenderer {
         String str;
 
         // 時間を表示
-        str = updateRingsAndCheckSolved( timeLeft );
+        str = formatTime( timeLeft );
         float strWidth = timePaint.measureText( str );
         Paint.FontMetrics fm = timePaint.getFontMetrics();
         // In landscape (width >= height) the clock box sits at the bottom-left. Otherwise it is
@@ -345,14 +347,14 @@ public class TimeLimitGame extends FieldRenderer {
     }
 
     @Override
-    protected void drawIntro(Canvas canvas, boolean menu) {
-        // While time remains, menu picks between the cleared panel and the not-completed panel.
+    protected void drawIntro(Canvas canvas, boolean solved) {
+        // While time remains, solved picks between the cleared panel and the not-completed panel.
         // Once time is used up, only the time-out panel is shown.
         if ( timeLeft > 0 ) {
-            if ( menu ) {
-                drawRings( canvas );
+            if ( solved ) {
+                drawCompletedResult( canvas );
             } else {
-                drawRowSums( canvas );
+                drawNotCompletedResult( canvas );
             }
         } else {
             drawTimeOutResult( canvas );
@@ -360,15 +362,15 @@ public class TimeLimitGame extends FieldRenderer {
     }
 
     @Override
-    public void saveState(Bundle map) {
+    public void saveState(Bundle bundle) {
         // The superclass state is written first, then this mode's three values. The keys must
         // match the ones read in restoreState.
         synchronized ( holder ) {
             // ゲームの状態を保存する。
-            super.saveState(map);
-            map.putInt( "timeLimitRound", round );
-            map.putLong( "timeLimitTimeLeft", timeLeft );
-            map.putBoolean( "timeLimitNewRecord", newRecord );
+            super.saveState(bundle);
+            bundle.putInt( "timeLimitRound", round );
+            bundle.putLong( "timeLimitTimeLeft", timeLeft );
+            bundle.putBoolean( "timeLimitNewRecord", newRecord );
         }
     }
 
@@ -391,31 +393,31 @@ public class TimeLimitGame extends FieldRenderer {
     @Override
     protected void onPuzzleSolved() {
         // タイマーをリセット
-        stopwatch.reset();
+        fadeTimer.reset();
     }
 
     /**
      * タイマーを進めます。
      */
     @Override
-    protected void updateResult( long now, long elapse ) {
-        stopwatch.advance( now, elapse );
+    protected void updateResult( long now, long last ) {
+        fadeTimer.advance( now, last );
     }
 
     /**
      * Bundleの内容をゲームに復帰します。
-     * @param map ＢＵｎｄｌｅオブジェクト
+     * @param bundle Bundleオブジェクト
      */
     @Override
-    public void restoreState(Bundle map) {
+    public void restoreState(Bundle bundle) {
         // This mode's fields are read before super.restoreState runs. Missing keys give 0, 0 and
         // false.
         synchronized ( holder ) {
             // ゲームを復帰する。
-            round = map.getInt( "timeLimitRound" );
-            timeLeft = map.getLong( "timeLimitTimeLeft" );
-            newRecord = map.getBoolean( "timeLimitNewRecord" );
-            super.restoreState(map);
+            round = bundle.getInt( "timeLimitRound" );
+            timeLeft = bundle.getLong( "timeLimitTimeLeft" );
+            newRecord = bundle.getBoolean( "timeLimitNewRecord" );
+            super.restoreState(bundle);
         }
     }
 
@@ -435,7 +437,7 @@ public class TimeLimitGame extends FieldRenderer {
      * Returns the elapsed time of the timer.
      */
     public long getResultElapsed() {
-        return stopwatch.getElapsed();
+        return fadeTimer.getElapsed();
     }
 
     /**
