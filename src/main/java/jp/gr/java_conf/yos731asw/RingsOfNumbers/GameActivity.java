@@ -78,7 +78,7 @@ public class GameActivity extends Activity {
 	/**
 	 * level is 1-based. Levels past LevelTable use a fixed 4 rings, 8 segments and values 1..9.
 	 */
-	private void startTimedLevel(int level, long playTime) {
+	private void startTimedLevel(int level, long timeLeft) {
 		int numRing, min, max, seg;
 		
 		if (level <= LevelTable.levels.length) {
@@ -97,7 +97,7 @@ public class GameActivity extends Activity {
 		int targetValue = generateRings(rings, seg, min, max);
 		
 		PlayFieldSurfaceView surface = (PlayFieldSurfaceView)findViewById(R.id.playFieldView);
-		surface.startTimeLimit(level, playTime, rings, seg, targetValue);
+		surface.startTimeLimit(level, timeLeft, rings, seg, targetValue);
 	}
 
 	/**
@@ -172,11 +172,11 @@ public class GameActivity extends Activity {
         surface.addListener(new GameListener() {
 
 			@Override
-			public boolean onTimeUp(long playTime, int level, long timeRemained) {
+			public boolean onTimeUp(long playTime, int level, long timeLeft) {
         		boolean newRecord = false;
         		
         		// Only a run that ran out of time updates the best round.
-        		if (timeRemained == 0) {
+        		if (timeLeft == 0) {
         			SharedPreferences prefs = getSharedPreferences("rings_of_numbers", MODE_PRIVATE);
         			int record = prefs.getInt("timeLimitRecordRound", 0);
         			SharedPreferences.Editor edit = prefs.edit();
@@ -194,7 +194,7 @@ public class GameActivity extends Activity {
 			}
 
 			@Override
-			public void onSelect(int difficulty, boolean completed) {
+			public void onFreePlayResult(int difficulty, boolean completed) {
                 recordFreePlayResult(difficulty, completed);
 			}
 
@@ -204,14 +204,15 @@ public class GameActivity extends Activity {
 			}
 
 			@Override
-			public void onRoundResult(int level, long playTime, long timeRemained, int gaugeLevel) {
-        		// A full gauge moves on to the next level with 30 seconds added to the play time.
-        		if (gaugeLevel == 5) {
+			public void onRoundResult(int level, long timeLeft, long resultElapsed, int state) {
+        		// A solved round (state 5) moves on to the next level with 30 seconds added to the
+        		// time left.
+        		if (state == 5) {
 
         			// advance to the next level with 30 seconds more
-        			startTimedLevel(level + 1, playTime + 30 * 1000);
+        			startTimedLevel(level + 1, timeLeft + 30 * 1000);
 
-        		} else if ((playTime == 0) && (timeRemained < 2 * 1000)) {
+        		} else if ((timeLeft == 0) && (resultElapsed < 2 * 1000)) {
 
             		// stay on this screen
 

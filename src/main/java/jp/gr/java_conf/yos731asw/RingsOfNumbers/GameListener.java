@@ -6,28 +6,28 @@ package jp.gr.java_conf.yos731asw.RingsOfNumbers;
  */
 public interface GameListener {
 	/**
-	 * ユーザの選択時に呼び出す
-	 * @param number 選択した番号
-	 * @param finish ゲームクリア
+	 * 自由プレイの結果が出た時に呼び出す
+	 * @param difficulty 難易度
+	 * @param completed ゲームクリア
 	 */
-	public void onSelect(int number, boolean finish);
+	public void onFreePlayResult(int difficulty, boolean completed);
 
 	/**
 	 * タイムアップ時に呼び出す
-	 * @param timerCount タイマーカウント
+	 * @param playTime ラウンドにかかった時間
 	 * @param round ラウンド
-	 * @param millis ラウンドにかかった時間
+	 * @param timeLeft 残り時間
 	 */
-	public boolean onTimeUp(long timerCount, int round, long millis);
+	public boolean onTimeUp(long playTime, int round, long timeLeft);
 
 	/**
 	 * リザルト時に呼び出す
-	 * @param roundCount ラウンドカウント
-	 * @param roundTimerCount トータルのラウンドカウント
-	 * @param score スコア
-	 * @param totalScore トータルのスコア
+	 * @param round ラウンド
+	 * @param timeLeft 残り時間
+	 * @param resultElapsed 結果表示からの経過時間
+	 * @param state ゲームの状態
 	 */
-	public void onRoundResult(int roundCount, long roundTimerCount, long score, int totalScore);
+	public void onRoundResult(int round, long timeLeft, long resultElapsed, int state);
 	
 	/**
 	 * ゲーム終了時に呼び出す

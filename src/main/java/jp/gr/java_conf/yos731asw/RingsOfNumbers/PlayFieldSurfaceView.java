@@ -51,7 +51,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 						if (listeners.size() > 0) {
 							int difficultyType = ((FreePlayResultRenderer)renderer).getDifficulty();
 							// Only the first registered listener is notified.
-							listeners.get(0).onSelect(difficultyType, true);
+							listeners.get(0).onFreePlayResult(difficultyType, true);
 						}
 					}});
 				break;
@@ -128,10 +128,10 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
     	}
     }
 	
-    public void startTimeLimit(int level, long playTime, NumberRing[] rings, int seg, int targetValue) {
+    public void startTimeLimit(int level, long timeLeft, NumberRing[] rings, int seg, int targetValue) {
 
     	createRenderer(1);
-    	((TimeLimitGame)renderer).startRound(level, playTime, rings, seg, targetValue);
+    	((TimeLimitGame)renderer).startRound(level, timeLeft, rings, seg, targetValue);
     }
     
     public void restoreState(int gameType, Bundle bundle) {
@@ -214,7 +214,7 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 						
 						int difficultyType = ((FreePlayResultRenderer)renderer).getDifficulty();
 						
-						listener.onSelect(difficultyType, false);
+						listener.onFreePlayResult(difficultyType, false);
 					}
 				}
 			} else if (result == 2) {
