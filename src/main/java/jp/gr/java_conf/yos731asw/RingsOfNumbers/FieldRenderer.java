@@ -73,11 +73,11 @@ public abstract class FieldRenderer implements Runnable {
     /** ドラッグ中のリングの番号（なければ-1） */
     private int selectedRing = -1;
     /** タッチを開始したX座標 */
-    private float grabAngle;
+    private float touchStartX;
     /** リングを掴んだときの角度 */
     private double grabAngleValue = 0;
     /** タッチを開始したY座標 */
-    private float dragAngle;
+    private float touchStartY;
     /** ドラッグ中の現在の角度 */
     private double dragAngleValue = 0;
 
@@ -702,8 +702,8 @@ public abstract class FieldRenderer implements Runnable {
             float density = context.getResources().getDisplayMetrics().density;
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                grabAngle = event.getX();
-                dragAngle = event.getY();
+                touchStartX = event.getX();
+                touchStartY = event.getY();
 
                 if (state != 2) break;
 
@@ -776,7 +776,7 @@ public abstract class FieldRenderer implements Runnable {
                         selectedRing = -1;
                     } else {
                         // タップ位置のボタン操作を行う
-                        if (event.getX() >= grabAngle - 8 * density && event.getX() <= grabAngle + 8 * density && event.getY() >= dragAngle - 8 * density && event.getY() <= dragAngle + 8 * density) {
+                        if (event.getX() >= touchStartX - 8 * density && event.getX() <= touchStartX + 8 * density && event.getY() >= touchStartY - 8 * density && event.getY() <= touchStartY + 8 * density) {
                             if (isInShowSumButton(event.getX(), event.getY())) {
                                 toggleRowSum();
                             } else if (isInGiveUpButton(event.getX(), event.getY())) {
