@@ -27,7 +27,7 @@ public abstract class FieldRenderer implements Runnable {
     /** タッチ可能なボタンをタッチ可能と判断する、画面端からのマージン（dp） */
     private final float buttonMargin = 5;
     /** ステータスバーの高さ（dp） */
-    private final int ringEdgeDpA = 32;
+    private final int statusBarHeightDp = 32;
     private final int ringEdgeDpB = 5;
     private final int sumCircleSizeA = 48;
     private final int sumCircleSizeB = 28;
@@ -530,7 +530,7 @@ public abstract class FieldRenderer implements Runnable {
     /** 画面上のタイマーを描画する */
     private void drawStatusBar(Canvas canvas, boolean giveupButton) {
         float density = context.getResources().getDisplayMetrics().density;
-        float height = 32 * density;
+        float height = statusBarHeightDp * density;
         canvas.drawRect(new Rect(0, 0, width, (int)height), statusBarPaint);
 
         String time = "";
@@ -550,13 +550,13 @@ public abstract class FieldRenderer implements Runnable {
         // Centres the text's full ascent-to-descent height inside the bar.
         canvas.drawText(time, (width - length) / 2, (height - (metrics.descent - metrics.ascent)) / 2 - metrics.ascent, statusTextPaint);
         if (giveupButton) {
-            giveUpIcon.setBounds((int)(width - 53 * density), (int)(2 * density), (int)(width - 5 * density), (int)(30 * density));
+            giveUpIcon.setBounds((int)(width - (buttonMargin + 48) * density), (int)(2 * density), (int)(width - buttonMargin * density), (int)(30 * density));
             giveUpIcon.draw(canvas);
             if (showRowSum) {
-                showSumOnIcon.setBounds((int)(5 * density), (int)(2 * density), (int)(53 * density), (int)(30 * density));
+                showSumOnIcon.setBounds((int)(buttonMargin * density), (int)(2 * density), (int)((buttonMargin + 48) * density), (int)(30 * density));
                 showSumOnIcon.draw(canvas);
             } else {
-                showSumOffIcon.setBounds((int)(5 * density), (int)(2 * density), (int)(53 * density), (int)(30 * density));
+                showSumOffIcon.setBounds((int)(buttonMargin * density), (int)(2 * density), (int)((buttonMargin + 48) * density), (int)(30 * density));
                 showSumOffIcon.draw(canvas);
             }
         }
@@ -678,10 +678,10 @@ public abstract class FieldRenderer implements Runnable {
 
             int heightOffset;
             float density = context.getResources().getDisplayMetrics().density;
-            // The top ringEdgeDpA dp is the status bar drawn by drawStatusBar (32 * density), so
+            // The top 32 dp (statusBarHeightDp) is the status bar drawn by drawStatusBar, so
             // rings are centred in the area below it. Example: 1080x1920 at density 3 gives offset
             // 96, centre (540, 1008) and radius min(540, 912) - 4 = 536.
-            heightOffset = (int)(ringEdgeDpA * density);
+            heightOffset = (int)(statusBarHeightDp * density);
 
             centerX = w / 2;
             centerY = (h - heightOffset) / 2 + heightOffset;
