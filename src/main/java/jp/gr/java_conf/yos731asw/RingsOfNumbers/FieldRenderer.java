@@ -103,7 +103,7 @@ public abstract class FieldRenderer implements Runnable {
 
     /** パズルをめぐるイベントの有無を通知するリスナー */
     private Vector<Resettable> listeners = new Vector<Resettable>();
-    protected int stage;
+    protected int gameType;
     private int strokeWidth;
     private boolean running;
 
@@ -904,8 +904,8 @@ public abstract class FieldRenderer implements Runnable {
         this.running = running;
     }
 
-    public int getStage() {
-        return stage;
+    public int getGameType() {
+        return gameType;
     }
 
     public long getPlayTime() {

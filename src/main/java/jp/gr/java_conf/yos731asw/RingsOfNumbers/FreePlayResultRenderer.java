@@ -34,7 +34,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	 */
 	public FreePlayResultRenderer(SurfaceHolder holder, Context context) {
 		super(holder, context);
-		stage = 0;
+		gameType = 0;
 		fadeTimer = new FadeTimer();
 
 		textPaint = new Paint();

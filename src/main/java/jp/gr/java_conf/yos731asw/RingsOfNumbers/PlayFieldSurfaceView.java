@@ -85,13 +85,14 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 	}
 
 	/**
-	 * Stage 0 ends the activity, and stage 1 reports a round result. Other stages notify nobody.
+	 * Game type 0 ends the activity, and game type 1 reports a round result. Other types notify
+	 * nobody.
 	 */
 	private void notifyListeners() {
 		
 		for (int i = 0; i < listeners.size(); i += 1) {
 			
-			switch (renderer.getStage()) {
+			switch (renderer.getGameType()) {
 			case 0:
 				listeners.get(i).onFinish();
 				break;
@@ -183,10 +184,10 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 	
 	public int getFreePlayDifficulty() {
         
-		// Returns -1 unless a renderer exists and is at stage 0.
+		// Returns -1 unless a renderer exists and its game type is 0 (free play).
 		int result = -1;
 		
-		if ((renderer != null) && (renderer.getStage() == 0)) {
+		if ((renderer != null) && (renderer.getGameType() == 0)) {
         	result = ((FreePlayResultRenderer)renderer).getDifficulty();
         }
 		
@@ -202,11 +203,11 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 			
 			int result = renderer.onTouchEvent(event);
 			
-			// Result 1 at stage 0 reports a free-play selection as not completed. Result 2 hands
+			// Result 1 in free play reports the game as not completed. Result 2 hands
 			// off to notifyListeners.
 			if (result == 1) {
 				
-				if (renderer.getStage() == 0) {
+				if (renderer.getGameType() == 0) {
 					
 					if (listeners.size() > 0) {
 						

@@ -54,8 +54,8 @@ public class TimeLimitGame extends FieldRenderer {
     public TimeLimitGame(SurfaceHolder holder, Context context) {
         super(holder, context);
 
-        // ステージ番号を設定
-        stage = 1;
+        // ゲームの種類を設定
+        gameType = 1;
 
         // 新記録フラグを初期化
         newRecord = false;
