@@ -511,12 +511,12 @@ public abstract class FieldRenderer implements Runnable {
                 break;
             case 5:
                 drawRings(c);
-                drawIntro(c, true);
+                drawResult(c, true);
                 drawStatusBar(c, false);
                 break;
             case 7:
                 drawRings(c);
-                drawIntro(c, false);
+                drawResult(c, false);
                 drawStatusBar(c, false);
                 break;
             default:
@@ -622,7 +622,7 @@ public abstract class FieldRenderer implements Runnable {
     protected abstract void updateLogic(long time, long lastUpdateTime);
 
     /** ゲーム終了後の結果画面を描画する */
-    protected abstract void drawIntro(Canvas c, boolean solved);
+    protected abstract void drawResult(Canvas c, boolean solved);
 
     /** 状態を復元する */
     public void restoreState(Bundle b) {
@@ -640,7 +640,7 @@ public abstract class FieldRenderer implements Runnable {
                 lastUpdateTime = 0;
             }
             // Rings must be in place before setState, because setState(2) clears every ring angle
-            // and 5 and 7 call onPuzzleSolved.
+            // and 5 and 7 call onResultShown.
             rebuildBackground();
             setState(b.getInt("gameStatus"));
         }
@@ -793,7 +793,7 @@ public abstract class FieldRenderer implements Runnable {
         return 0;
     }
 
-    protected abstract void updateResult(long time, long t);
+    protected abstract void updateResult(long time, long lastUpdateTime);
 
     /** ゲームを開始する */
     protected void startGame(NumberRing[] rings, int numberCount, int sumNumber) {
@@ -829,7 +829,7 @@ public abstract class FieldRenderer implements Runnable {
                 break;
             case 5:
             case 7:
-                onPuzzleSolved();
+                onResultShown();
                 break;
             case 6:
                 // すべてのリングの位置を揃えるアニメーションを始める
@@ -843,7 +843,7 @@ public abstract class FieldRenderer implements Runnable {
     }
 
     /** 結果表示に移る時の動作 */
-    protected abstract void onPuzzleSolved();
+    protected abstract void onResultShown();
 
     /** リングの背景画像を作り直す */
 	private void rebuildBackground() {

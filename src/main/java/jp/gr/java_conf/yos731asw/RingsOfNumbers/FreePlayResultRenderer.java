@@ -116,7 +116,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	}
 
 	@Override
-	protected void drawIntro(Canvas canvas, boolean solved) {
+	protected void drawResult(Canvas canvas, boolean solved) {
 		float density = context.getResources().getDisplayMetrics().density;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"rings_of_numbers",
@@ -192,7 +192,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 	 * タイマーをリセット
 	 */
 	@Override
-	protected void onPuzzleSolved() {
+	protected void onResultShown() {
 		// Restarts the fade at full opacity, fading out first, and restarts the elapsed time.
 		fadeTimer.reset();
 	}

@@ -307,7 +307,7 @@ public class TimeLimitGame extends FieldRenderer {
                 // restoreState loaded).
                 newRecord = results.get( 0 ).isComplete();
             }
-            // State 7 is set only from this check. From then on drawIntro sees timeLeft <= 0 and
+            // State 7 is set only from this check. From then on drawResult sees timeLeft <= 0 and
             // shows the time-out panel.
             setState( 7 );
         }
@@ -347,7 +347,7 @@ public class TimeLimitGame extends FieldRenderer {
     }
 
     @Override
-    protected void drawIntro(Canvas canvas, boolean solved) {
+    protected void drawResult(Canvas canvas, boolean solved) {
         // While time remains, solved picks between the cleared panel and the not-completed panel.
         // Once time is used up, only the time-out panel is shown.
         if ( timeLeft > 0 ) {
@@ -391,7 +391,7 @@ public class TimeLimitGame extends FieldRenderer {
      * タイマーをリセットします。
      */
     @Override
-    protected void onPuzzleSolved() {
+    protected void onResultShown() {
         // タイマーをリセット
         fadeTimer.reset();
     }
