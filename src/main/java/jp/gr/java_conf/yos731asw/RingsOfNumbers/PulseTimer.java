@@ -20,7 +20,7 @@ public class PulseTimer {
 	/** 状態 true(上昇中), false(下降中) */
 	private boolean rising;
 	/** 繰り返し回数 */
-	private int cyclesRemaining;
+	private int cycleCount;
 	
 	/** スピード */
 	private final float speed = 240.0f;
@@ -34,7 +34,7 @@ public class PulseTimer {
 		alpha = 0;
 		position = 0.0;
 		rising = true;
-		cyclesRemaining = 0;
+		cycleCount = 0;
 	}
 	
 	/**
@@ -64,10 +64,10 @@ public class PulseTimer {
 					distance -= position;
 					position = 0.0;
 					rising = true;
-					cyclesRemaining++;
+					cycleCount++;
 					// The third return to 0 reports completion at once. The counter is cleared
 					// only by reset, and alpha is not updated on this call.
-					if (cyclesRemaining == 3) {
+					if (cycleCount == 3) {
 						return true;
 					}
 				} else {
