@@ -197,8 +197,6 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		GameListener listener;
-		
 		if (renderer != null) {
 			
 			int result = renderer.onTouchEvent(event);
@@ -211,11 +209,9 @@ public class PlayFieldSurfaceView  extends SurfaceView implements SurfaceHolder.
 					
 					if (listeners.size() > 0) {
 						
-						listener = listeners.get(0);
-						
 						int difficultyType = ((FreePlayResultRenderer)renderer).getDifficulty();
 						
-						listener.onFreePlayResult(difficultyType, false);
+						listeners.get(0).onFreePlayResult(difficultyType, false);
 					}
 				}
 			} else if (result == 2) {
