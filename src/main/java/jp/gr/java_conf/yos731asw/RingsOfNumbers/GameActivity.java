@@ -18,7 +18,7 @@ public class GameActivity extends Activity {
 	 * target across all rings, and the starting selection is drawn so that it doesn't.
 	 */
 	private int generateRings(NumberRing[] rings, int seg, int min, int max) {
-		int targetValue, failLimit;
+		int targetValue, tries;
 		boolean success;
 
 		Random rand = new Random(System.currentTimeMillis());
@@ -33,26 +33,26 @@ public class GameActivity extends Activity {
 			targetValue = rand.nextInt(rings.length * (min + (max - min + 1) * 7 / 10) - rings.length * (min + (max - min + 1) * 3 / 10) + 1) + rings.length * (min + (max - min + 1) * 3 / 10);
 			
 			for (int i = 0; i < seg; i += 1) {
-				int temp = targetValue;
+				int remaining = targetValue;
 				for (int j = 0; j < rings.length - 1; j += 1) {
 					// Each value leaves the remaining rings a reachable remainder: they must still
 					// be able to take between rest*min and rest*max. So the last ring's leftover
 					// also lands in min..max.
-					int min2 = Math.max(min, temp - (rings.length - j - 1) * max);
+					int min2 = Math.max(min, remaining - (rings.length - j - 1) * max);
 					// The +1 turns the inclusive bound into nextInt's exclusive bound.
-					int max2 = Math.min(max, temp - (rings.length - j - 1) * min) + 1;
+					int max2 = Math.min(max, remaining - (rings.length - j - 1) * min) + 1;
 					data[j][i] = min2 + rand.nextInt(max2 - min2);
-					temp -= data[j][i];
+					remaining -= data[j][i];
 				}
-				data[rings.length - 1][i] = temp;
+				data[rings.length - 1][i] = remaining;
 			}
 
 			// the initial selection must not already add up to the target
 			success = false;
-			failLimit = 0;
+			tries = 0;
 			// Up to 10 random selections are tried. If every one already sums to the target, the
 			// outer loop throws the board away and builds a new one.
-			while ((!success) && (failLimit < 10)) {
+			while ((!success) && (tries < 10)) {
 				int sum = 0;
 				
 				for (int i = 0; i < rings.length; i += 1) {
@@ -64,7 +64,7 @@ public class GameActivity extends Activity {
 					success = true;
 				}
 				
-				failLimit += 1;
+				tries += 1;
 			}
 		} while (!success);
 		

@@ -13,14 +13,14 @@ public class NumberRing {
 
 	/**
 	 * コンストラクタ
-	 * @param cards 値配列
+	 * @param numbers 値配列
 	 * @param selectedPosition 選択位置
 	 */
-	public NumberRing(int[] cards, int selectedPosition) {
-		// The ring keeps its own copy, so later writes to cards do not affect it.
-		values = new int[cards.length];
-		for (int i = 0; i < cards.length; i++) {
-			values[i] = cards[i];
+	public NumberRing(int[] numbers, int selectedPosition) {
+		// The ring keeps its own copy, so later writes to numbers do not affect it.
+		values = new int[numbers.length];
+		for (int i = 0; i < numbers.length; i++) {
+			values[i] = numbers[i];
 		}
 		// The position is not range-checked. An out-of-range position only fails later, in
 		// getValue.
