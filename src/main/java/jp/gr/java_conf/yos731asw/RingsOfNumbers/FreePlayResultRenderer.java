@@ -135,7 +135,7 @@ public class FreePlayResultRenderer extends FieldRenderer {
 		String message;
 		if (solved) {
 			message = context.getResources().getString(R.string.free_play_completed_message);
-			// The title color is set again on every draw because it depends on solved.
+			// The title color is set again on every draw because it depends on whether it was solved.
 			titlePaint.setColor(context.getResources().getColor(R.color.free_play_completed_message));
 		} else {
 			message = context.getResources().getString(R.string.free_play_not_completed_message);
